@@ -104,6 +104,7 @@ public abstract class GF2Activity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			Log.d(TAG, "Downloading " + url);
 			progressDialog = new ProgressDialog(GF2Activity.this);
 			progressDialog.setMessage(getString(R.string.text_downloading, m_DataFileName));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -154,7 +155,7 @@ public abstract class GF2Activity extends Activity {
 				handler.sendEmptyMessage(msg_id);
 				return;
 			}
-			Log.d(TAG, "Game data downloaded to " + file);
+			Log.d(TAG, "downloadingDone, the game data is at " + file);
 			downloadingDone = true;
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
