@@ -184,7 +184,7 @@ public class GameActivity extends GF2Activity {
 	 * Wifi starts the download directly; mobile data asks the user first (1009); with no
 	 * connection a quit or retry choice is offered (1008).
 	 */
-	private void handleFileDownload(String m_DataFileName) {
+	private void handleFileDownload(String dataFileName) {
 		// keep screen on during the download
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
@@ -194,7 +194,7 @@ public class GameActivity extends GF2Activity {
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (mWifi != null && mWifi.isConnected()) {
         	// connected on wifi start the download
-        	downloadFile(m_DataFileName);
+        	downloadFile(dataFileName);
         } else {
         	NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         	if (mMobile != null && mMobile.isConnected()) {
@@ -312,7 +312,7 @@ public class GameActivity extends GF2Activity {
 	 * Without mounted writable storage the no SD card dialog (1011) is shown, and its only button
 	 * quits.
 	 */
-	private void downloadFile(String m_DataFileName) {
+	private void downloadFile(String dataFileName) {
 
         if (!sdCardAvailable()) {
            	Message msg = Message.obtain(handler, 1011, 0, 0, null);
