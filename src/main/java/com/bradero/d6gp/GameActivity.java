@@ -191,13 +191,13 @@ public class GameActivity extends GF2Activity {
 		// Check for network connection	
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // getNetworkInfo may return null on devices without that radio, hence the null checks.
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi != null && mWifi.isConnected()) {
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifi != null && wifi.isConnected()) {
         	// connected on wifi start the download
         	downloadFile(dataFileName);
         } else {
-        	NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        	if (mMobile != null && mMobile.isConnected()) {
+        	NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        	if (mobile != null && mobile.isConnected()) {
         		// connected on mobile network ask the user
             	Message msg = Message.obtain(handler, 1009, 0, 0, null);
             	handler.sendMessage(msg);
@@ -331,19 +331,19 @@ public class GameActivity extends GF2Activity {
 	private boolean sdCardAvailable() {
 		String state = Environment.getExternalStorageState();
 		
-		boolean mExternalStorageAvailable = false;
+		boolean externalStorageAvailable = false;
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 		    // We can read and write the media
-		    mExternalStorageAvailable = true;
+		    externalStorageAvailable = true;
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 		    // We can only read the media
-		    mExternalStorageAvailable = false;
+		    externalStorageAvailable = false;
 		} else {
 		    // Something else is wrong. It may be one of many other states, but all we need
 		    //  to know is we can neither read nor write
-		    mExternalStorageAvailable = false;
+		    externalStorageAvailable = false;
 		}	
-		return mExternalStorageAvailable;
+		return externalStorageAvailable;
 	}
 	
 
