@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ConfigurationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -71,10 +70,8 @@ public class GameActivity extends GF2Activity {
 		// Falls back to 1 if the package lookup fails, which makes the expected file name
 		// main.1.<package>.obb.
 		int currentVersion = 1;
-		PackageInfo pInfo;
 		try {
-			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			currentVersion = pInfo.versionCode;
+			currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.d("NameNotFoundException", "versionCode");
 		}
@@ -100,8 +97,7 @@ public class GameActivity extends GF2Activity {
 		// A device reporting no OpenGL ES version gets no view and the activity finishes, leaving
 		// mGLView null.
 		if (detectOpenGLESSupport()) {
-			String packageName = getApplication().getPackageName();
-			super.setPackageName(packageName);
+			super.setPackageName(getApplication().getPackageName());
 
 			m_MainView = new FrameLayout(this);
 			m_MainView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
