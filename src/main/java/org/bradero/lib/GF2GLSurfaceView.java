@@ -7,8 +7,6 @@ import android.text.TextWatcher;
 
 /** The GL surface the native game draws on. */
 public class GF2GLSurfaceView extends GLSurfaceView {
-	private GF2EditText mTextField;
-
 	public GF2GLSurfaceView(Context context) {
 		super(context);
 	}
@@ -18,10 +16,9 @@ public class GF2GLSurfaceView extends GLSurfaceView {
 		setRenderer(renderer);
 	}
 
-	/** Keeps the text field and hands what is typed there on to the native game. */
+	/** Hands what is typed in the text field on to the native game. */
 	public void setTextField(GF2EditText editText) {
-		mTextField = editText;
-		mTextField.addTextChangedListener(new TextWatcher() {
+		editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
